@@ -1,0 +1,8 @@
+package hu.dortanix.androidpilot
+
+private class PointNameContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Index-to-item adapter for contentType; an out-of-range i throws.
+     */
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

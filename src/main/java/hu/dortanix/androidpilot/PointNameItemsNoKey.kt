@@ -1,0 +1,9 @@
+package hu.dortanix.androidpilot
+
+/** Alapértelmezett rács-elem típus: nincs külön tartalomtípus. */
+private object PointNameItemsNoKey : (Any?) -> Any? {
+    /**
+     * Every item yields null, so all items share one content type.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,9 @@
+package hu.dortanix.androidpilot
+
+/** A pontok újraolvasását kéri a kapcsolattól. */
+private class PointNameRescan(private val link: BoatLink) : Function0<Unit> {
+    /**
+     * Each call forwards a new rescan request to the link.
+     */
+    override fun invoke(): Unit = link.rescanPoints()
+}
