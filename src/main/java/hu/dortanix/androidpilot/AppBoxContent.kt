@@ -42,8 +42,8 @@ internal fun BoxWithConstraintsScope.AppBoxContent(
 
                 TopBar(
                     link,
-                    { showPicker.value = true },
-                    { showMapFiles.value = true }
+                    OpenPicker(showPicker),
+                    OpenMapFiles(showMapFiles)
                 )
 
                 Spacer(Modifier.height(6.dp))
@@ -58,9 +58,8 @@ internal fun BoxWithConstraintsScope.AppBoxContent(
                     // Középső oszlop: állapot (fent), adatok (lent)
                     Column(Modifier.weight(1.3f).fillMaxHeight()) {
                         Box(Modifier.fillMaxWidth().height(if (kicsi) 82.dp else 100.dp)) {
-                            // The lambda reads activeSlot when tapped, not when composed, so it
-                            // may store null.
-                            StatusPanel(link, kicsi, { namesFor.value = link.activeSlot })
+                            // The slot is read when tapped, not when composed.
+                            StatusPanel(link, kicsi, SetNamesForSelected(link, namesFor))
                         }
                     Spacer(Modifier.height(6.dp))
                     Box(Modifier.fillMaxWidth().weight(1f)) {
@@ -82,7 +81,7 @@ internal fun BoxWithConstraintsScope.AppBoxContent(
                 Row(Modifier.fillMaxWidth().weight(alsoSuly)) {
                     // Sonar gets 1.35/2.35, about 57% of the row.
                     Box(Modifier.weight(1.35f).fillMaxHeight()) {
-                        SonarPanel(link, { sonarFull.value = true })
+                        SonarPanel(link, OpenSonarFull(sonarFull))
                     }
                     Spacer(Modifier.width(6.dp))
                     Box(Modifier.weight(1.0f).fillMaxHeight()) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 /**
  * A térkép-panel vászna: víz, távolság-gyűrűk az origó körül, célvonal, pontok, ház és hajó.
  */
-private class MapPanelCanvas(
+internal class MapPanelCanvas(
     private val w: Float, private val h: Float, private val proj: MapGeometry.Projection,
     private val originS: MapGeometry.Screen, private val placed: List<Triple<Int, MapGeometry.Screen, MapGeometry.Metric>>,
     private val cur: Int, private val boatM: MapGeometry.Metric?, private val t: Protocol.Msg.Telemetry?,

@@ -1,11 +1,6 @@
 package hu.dortanix.androidpilot
 
-import android.webkit.ConsoleMessage
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -35,11 +30,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,13 +45,13 @@ import androidx.compose.ui.viewinterop.AndroidView
 
 /* ======================== Meder 3D – MAPS mappa + 3D megjelenítő ======================== */
 
-private val Bg = Color(0xFF0D1218)
-private val Panel = Color(0xFF19222D)
-private val Accent = Color(0xFF2E86FF)
-private val Ok = Color(0xFF2FBF6B)
-private val Warn = Color(0xFFE8B93B)
-private val TextHi = Color(0xFFEDF2F7)
-private val TextLo = Color(0xFF8FA0B2)
+val Bg = Color(0xFF0D1218)
+val Panel = Color(0xFF19222D)
+val Accent = Color(0xFF2E86FF)
+val Ok = Color(0xFF2FBF6B)
+val Warn = Color(0xFFE8B93B)
+val TextHi = Color(0xFFEDF2F7)
+val TextLo = Color(0xFF8FA0B2)
 
 /**
  * Fájlválasztó: listázza a rádió SD-kártyájának /DORTANIX/MAPS mappáját, és a kiválasztott
@@ -81,9 +74,9 @@ fun MapFilePicker(
         onDismissRequest = { if (loading.isEmpty()) onClose() },
         confirmButton = {
             if (loading.isEmpty()) {
-                TextButton(onClick = { link.requestMapFiles() }) { Text("Frissít") }
+                TextButton(onClick = RequestMapFilesAction(link)) { Text("Frissít") }
             } else {
-                TextButton(onClick = { link.cancelDownload() }) { Text("Mégsem") }
+                TextButton(onClick = CancelMapDownloadAction(link)) { Text("Mégsem") }
             }
         },
         dismissButton = {
@@ -117,7 +110,7 @@ fun MapFilePicker(
                         val total = item?.sizeBytes ?: 0
                         if (total > 0) {
                             LinearProgressIndicator(
-                                progress = { link.mapLoadedBytes.toFloat() / total.toFloat() },
+                                progress = MapLoadedFraction(link, total),
                                 modifier = Modifier.fillMaxWidth().height(10.dp).clip(RoundedCornerShape(5.dp)),
                                 color = Ok
                             )
@@ -155,7 +148,7 @@ fun MapFilePicker(
                                         Text(f.name, color = TextHi, fontSize = 14.sp)
                                         Text(fileSize(f.sizeBytes), color = TextLo, fontSize = 10.sp)
                                     }
-                                    Button(onClick = { link.downloadMapFile(f) }) { Text("Megnyit") }
+                                    Button(onClick = DownloadMapAction(link, f)) { Text("Megnyit") }
                                 }
                                 HorizontalDivider()
                             }
@@ -199,12 +192,12 @@ fun Meder3dScreen(
     onBack: () -> Unit,
 ) {
     // A megjelenítő állapota: kiírt üzenet és az oldal betöltöttsége.
-    var status by remember { mutableStateOf("Megjelenítő indul...") }
-    var loaded by remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf("Megjelenítő indul...") }
+    val loaded = remember { mutableStateOf(false) }
 
     // Hibakereső napló: a böngésző JS-konzolüzenetei.
     val logs = remember { mutableStateListOf<String>() }
-    var showLog by remember { mutableStateOf(false) }
+    val showLog = remember { mutableStateOf(false) }
 
     Box(Modifier.fillMaxSize().background(Bg)) {
         AndroidView(modifier = Modifier.fillMaxSize(), factory = { ctx ->
@@ -219,47 +212,20 @@ fun Meder3dScreen(
                 setBackgroundColor(android.graphics.Color.parseColor("#0B1017"))
                 // A JS-híd adja a .csv szöveget és a bezárást.
                 addJavascriptInterface(
-                    DortaNixBridge({ csv }, { post { onBack() } }),
+                    DortaNixBridge(CsvText(csv), WebViewPostAction(this, onBack)),
                     "DortaNixBridge"
                 )
                 settings.allowFileAccess = true
                 // A JS-konzol üzeneteit a naplóba gyűjtjük.
-                webChromeClient = object : WebChromeClient() {
-                    override fun onConsoleMessage(m: ConsoleMessage): Boolean {
-                        // Errors are marked with ✖ and other levels with •. Each entry ends with
-                        // the source file name and line number.
-                        logs.add(
-                            (if (m.messageLevel() == ConsoleMessage.MessageLevel.ERROR) "✖ " else "• ") +
-                                m.message() +
-                                "  (${m.sourceId()?.substringAfterLast('/')}:${m.lineNumber()})"
-                        )
-                        // Returning true marks the message as handled here, after it has been
-                        // copied into the log.
-                        return true
-                    }
-                }
-                webViewClient = object : WebViewClient() {
-                    override fun onPageFinished(view: WebView, url: String) {
-                        loaded = true
-                        status = ""
-                        // The title goes through jsString so quotes or line breaks in a file name
-                        // cannot end the script literal early.
-                        view.evaluateJavascript("document.title = ${jsString(title)};", null)
-                    }
-                    override fun onReceivedError(
-                        view: WebView, request: WebResourceRequest?, error: WebResourceError?
-                    ) {
-                        // A missing error description falls back to the "unknown" text, so the
-                        // status is never empty after this call.
-                        status = "Hiba: ${error?.description ?: "ismeretlen"}"
-                    }
-                }
+                webChromeClient = ConsoleLogClient(logs)
+                // Az oldal betöltése után a híd adja át a fájlt; az eredmény az állapotsorba kerül.
+                webViewClient = PageFinishedClient(title, status, loaded)
                 loadUrl("file:///android_asset/meder3d.html")
             }
         })
 
         // Üzenetdoboz: betöltés közben, illetve ha van kiírandó állapot.
-        if (!loaded || status.isNotEmpty()) {
+        if (!loaded.value || status.value.isNotEmpty()) {
             Column(
                 Modifier
                     .align(Alignment.Center)
@@ -268,22 +234,22 @@ fun Meder3dScreen(
                     .padding(20.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                if (!loaded) CircularProgressIndicator()
+                if (!loaded.value) CircularProgressIndicator()
                 Spacer(Modifier.height(10.dp))
                 Text(
-                    if (status.isEmpty()) "Megjelenítő indul..." else status,
+                    if (status.value.isEmpty()) "Megjelenítő indul..." else status.value,
                     color = TextHi, fontSize = 13.sp, fontFamily = FontFamily.Monospace
                 )
                 // Close and log buttons appear only when there is a status message. During a
                 // normal start-up only the spinner and the default text are shown.
-                if (status.isNotEmpty()) {
+                if (status.value.isNotEmpty()) {
                     Spacer(Modifier.height(10.dp))
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top
                     ) {
                         Button(onClick = onBack) { Text("Bezár") }
-                        OutlinedButton(onClick = { showLog = true }) {
+                        OutlinedButton(onClick = { showLog.value = true }) {
                             Text("Napló (${logs.size})")
                         }
                     }
@@ -293,9 +259,9 @@ fun Meder3dScreen(
     }
 
     // Hibakereső napló párbeszédablak.
-    if (showLog) {
+    if (showLog.value) {
         AlertDialog(
-            onDismissRequest = { showLog = false },
+            onDismissRequest = HideLogAction(showLog),
             title = { Text("Napló") },
             text = {
                 Column(
@@ -313,7 +279,7 @@ fun Meder3dScreen(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showLog = false }) { Text("Bezár") } }
+            confirmButton = { TextButton(onClick = HideLogAction(showLog)) { Text("Bezár") } }
         )
     }
 }
@@ -321,7 +287,7 @@ fun Meder3dScreen(
 /**
  * JS-string literál biztonságos kódolása ('\\', '"', '\n', '\r' és '<' escape-elésével).
  */
-private fun jsString(s: String): String {
+fun jsString(s: String): String {
     val sb = StringBuilder("\"")
     // The result includes the surrounding double quotes. For example, a"b becomes "a\"b", and a
     // newline becomes the two characters \n.

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Koppintásra demó vagy éles módba állítja a kapcsolatot.
  */
-private class ModeSwitchDemoToggle(private val link: BoatLink, private val isDemo: Boolean) : Function1<Offset, Unit> {
+internal class ModeSwitchDemoToggle(private val link: BoatLink, private val isDemo: Boolean) : Function1<Offset, Unit> {
     override fun invoke(it: Offset): Unit {
         // The tap position is ignored; isDemo is fixed at construction.
         link.demoMode(isDemo)

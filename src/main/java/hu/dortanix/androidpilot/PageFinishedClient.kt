@@ -1,5 +1,7 @@
 package hu.dortanix.androidpilot
 
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
@@ -27,5 +29,10 @@ internal class PageFinishedClient(
             // Set on every outcome, so failures also end loading.
             loaded.value = true
         }
+    }
+    override fun onReceivedError(view: WebView, request: WebResourceRequest?, error: WebResourceError?) {
+        // A missing error description falls back to the "unknown" text, so the status is never
+        // empty after this call.
+        status.value = "Hiba: ${error?.description ?: "ismeretlen"}"
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** A pont-gomb felirata: ház (H) és kikötő (K) félkövéren, a név nélküli, nem kiválasztott pontok halványan. */
-private class PointNameButtonLabel(private val s: Int, private val has: Boolean, private val selDelegate: MutableState<Int>) {
+internal class PointNameButtonLabel(private val s: Int, private val has: Boolean, private val selDelegate: MutableState<Int>) {
     @Composable
     fun invoke(it: RowScope): Unit {
         // Slots 0 and 50 get letter labels; every other slot shows its number.

@@ -1,6 +1,6 @@
 package hu.dortanix.androidpilot
 
-private class PointNameContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class PointNameContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Index-to-item adapter for contentType; an out-of-range i throws.
      */

@@ -1,6 +1,6 @@
 package hu.dortanix.androidpilot
 
-private class PointNameItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class PointNameItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Maps a grid index to its item's key; i must be within items.
      */

@@ -1,7 +1,7 @@
 package hu.dortanix.androidpilot
 
 /** Alapértelmezett rács-elem típus: nincs külön tartalomtípus. */
-private object PointNameItemsNoKey : (Any?) -> Any? {
+internal object PointNameItemsNoKey : (Any?) -> Any? {
     /**
      * Every item yields null, so all items share one content type.
      */

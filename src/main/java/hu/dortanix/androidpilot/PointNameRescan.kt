@@ -1,7 +1,7 @@
 package hu.dortanix.androidpilot
 
 /** A pontok újraolvasását kéri a kapcsolattól. */
-private class PointNameRescan(private val link: BoatLink) : Function0<Unit> {
+internal class PointNameRescan(private val link: BoatLink) : Function0<Unit> {
     /**
      * Each call forwards a new rescan request to the link.
      */
