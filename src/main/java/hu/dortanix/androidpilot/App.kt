@@ -31,7 +31,7 @@ fun App(link: BoatLink, gps: TabletGps) {
 
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Accent, background = Bg, surface = Panel, onSurface = TextHi, onBackground = TextHi,
+            primary = Accent, onPrimary = TextHi, background = Bg, surface = Panel, onSurface = TextHi, onBackground = TextHi,
         )
     ) {
         Surface(Modifier.fillMaxSize(), color = Bg) {
