@@ -39,11 +39,15 @@ object Screen {
      * Runs the main looper for [ms] of its clock in small steps, keeping it in step with the wall
      * clock that the app's USB threads and timers read (System.currentTimeMillis is not faked).
      */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun run(ms: Long) {
         val start = System.currentTimeMillis()
         var done = 0L
         while (done < ms) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // Robolectric draws no frames by itself, and Compose measures (and composes what
+            // layout decides, like BoxWithConstraints) only then.
+            live().forEach { it.measureAndLayoutForTest() }
             done += 20
             val ahead = done - (System.currentTimeMillis() - start)
             if (ahead > 0) Thread.sleep(ahead)
@@ -73,13 +77,12 @@ object Screen {
 
     fun has(text: String) = texts().any { text in it }
 
-    /** Taps the nearest clickable node at or above the node showing [text]. */
+    /** Taps the nearest clickable node at or above the node showing [text]; the looper does not run. */
     fun tap(text: String) {
         var n: SemanticsNode? = nodes().firstOrNull { textOf(it) == text } ?: nodes().firstOrNull { text in textOf(it) }
             ?: error("Not on screen: $text")
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         checkNotNull(n) { "Nothing to tap at: $text" }.config[SemanticsActions.OnClick].action!!.invoke()
-        run(200)
     }
 
     /** Draws every live window, the activity first, into a PNG. */

@@ -10,6 +10,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import kotlinx.coroutines.delay
 
 /**
  * A képernyő gyökere: a műszerfal, fölötte a teljes képernyős szonár és a Meder 3D nézet, és a
@@ -45,4 +46,17 @@ fun App(link: BoatLink, gps: TabletGps) {
             if (showMapFiles.value) MapFilePicker(link, MapSelected(map3d, showMapFiles), CloseMapFiles(showMapFiles))
         }
     }
+}
+
+/**
+ * link.live depends on the clock, which Compose does not observe: it is read again twice a second,
+ * so that the panels show "-" once the radio's telemetry stops.
+ */
+@Composable
+fun rememberLive(link: BoatLink): Boolean {
+    val live = remember { mutableStateOf(link.live) }
+    LaunchedEffect(link) {
+        while (true) { live.value = link.live; delay(500) }
+    }
+    return live.value.let { link.live }
 }

@@ -36,7 +36,7 @@ import kotlin.math.sin
  */
 @Composable
 fun CompassPanel(link: BoatLink) {
-    val live = link.live
+    val live = rememberLive(link)
     val t = link.telemetry
     val rel = t?.relBearingDeg?.takeIf { live && it in 0..359 }
     val dist = if (live && (t?.tavolsagM ?: -1) >= 0) "${t?.tavolsagM} m" else "-"

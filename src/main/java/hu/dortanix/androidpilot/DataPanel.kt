@@ -17,7 +17,7 @@ import kotlin.math.min
  */
 @Composable
 fun DataPanel(link: BoatLink, kicsi: Boolean) {
-    val live = link.live
+    val live = rememberLive(link)
     val t = link.telemetry
     val egysoros = kicsi
     BoxWithConstraints(Modifier.fillMaxSize()) {

@@ -23,7 +23,8 @@ fun MapPanel(link: BoatLink) {
     val points = link.points
     val home = points[0]
     // Nem élő adatnál a hajó (és az iránya) nem látszik: a helye elavult lehet.
-    val t = link.telemetry?.takeIf { link.live }
+    val live = rememberLive(link)
+    val t = link.telemetry?.takeIf { live }
     val cur = link.selectedSlot
     val store = link.store
     Box(Modifier.fillMaxSize().clip(RoundedCornerShape(10.dp)).background(Panel)) {

@@ -46,7 +46,7 @@ private const val SONAR_SAMPLES = 300
 @Composable
 fun SonarPanel(link: BoatLink, onFull: () -> Unit) {
     val history = rememberDepthHistory(link)
-    val depth = depthText(link)
+    val depth = depthText(link, rememberLive(link))
     BoxWithConstraints(
         Modifier
             .fillMaxSize()
@@ -79,7 +79,7 @@ fun SonarPanel(link: BoatLink, onFull: () -> Unit) {
 @Composable
 fun SonarFullScreen(link: BoatLink, onClose: () -> Unit) {
     val history = rememberDepthHistory(link)
-    val depth = depthText(link)
+    val depth = depthText(link, rememberLive(link))
     BoxWithConstraints(
         Modifier
             .fillMaxSize()
@@ -105,9 +105,9 @@ fun SonarFullScreen(link: BoatLink, onClose: () -> Unit) {
     }
 }
 
-private fun depthText(link: BoatLink): String {
+private fun depthText(link: BoatLink, live: Boolean): String {
     val t = link.telemetry
-    return if (link.live && t != null) "%.1f m".format(t.depthCm / 100f) else "-"
+    return if (live && t != null) "%.1f m".format(t.depthCm / 100f) else "-"
 }
 
 /** A legutóbbi mélységek (cm); minden új, élő telemetriánál egy újat fűz a végére. */

@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun TopBar(link: BoatLink, onPicker: () -> Unit, onMapFiles: () -> Unit) {
-    val live = link.live
+    val live = rememberLive(link)
     Row(
         Modifier
             .fillMaxWidth()

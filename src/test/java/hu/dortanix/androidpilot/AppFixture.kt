@@ -2,6 +2,12 @@ package hu.dortanix.androidpilot
 
 import hu.dortanix.androidpilot.radio.RadioStandIn
 import hu.dortanix.androidpilot.radio.Screen
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
@@ -18,6 +24,23 @@ abstract class AppFixture {
     val activity: MainActivity get() = controller!!.get()
     val link: BoatLink
         get() = MainActivity::class.java.getDeclaredField("link").apply { isAccessible = true }.get(activity) as BoatLink
+
+    /** Grants location and gives the tablet a GPS fix, as the host does. */
+    fun gpsFix(lat: Double, lon: Double) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; time = System.currentTimeMillis()
+        })
+    }
+
+    /** Types into the screen's text field. */
+    fun type(text: String) = Screen.nodes().first { SemanticsActions.SetText in it.config }
+        .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+
+    /** Taps [text] and lets the app answer for [ms]. */
+    fun tap(text: String, ms: Long = 300) { Screen.tap(text); Screen.run(ms) }
 
     /** Plugs the radio in with [points] and the survey [maps] (name to text), and starts the app. */
     fun start(points: Map<Int, Pair<Int, Int>> = POINTS, maps: Map<String, String> = emptyMap(), plug: Boolean = true) {
