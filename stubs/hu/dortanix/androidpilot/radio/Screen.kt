@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -22,8 +23,15 @@ import java.util.concurrent.CopyOnWriteArrayList
 object Screen {
     private val roots = CopyOnWriteArrayList<ViewRootForTest>()
 
-    /** Call before the activity is built, so that its Compose roots are seen. */
-    fun watch() { roots.clear(); ViewRootForTest.onViewCreatedCallback = { roots += it } }
+    /**
+     * Call before the activity is built, so that its Compose roots are seen. Frames then come at
+     * their times on the looper's clock: a frame that advanced the clock itself would start the
+     * next one at once, and an endless animation (a progress spinner) would never let it idle.
+     */
+    fun watch() {
+        roots.clear(); ViewRootForTest.onViewCreatedCallback = { roots += it }
+        ShadowChoreographer.setPaused(true)
+    }
 
     /**
      * Call after the activity is destroyed. Idling the looper runs what the app posted last:
