@@ -52,8 +52,8 @@ abstract class AppFixture {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    /** Runs until the radio's bridge answered and the first sweep of the points is over. */
-    fun connected() = check(Screen.runUntil(15_000) { link.statusText == "Hid rendben" && link.pointSweeps > 0 }) {
+    /** Runs until the radio's bridge answered and the replies to the first sweep's 11 requests are in. */
+    fun connected() = check(Screen.runUntil(15_000) { link.statusText == "Hid rendben" && link.pointFrames >= 11 }) {
         "not connected: ${link.statusText}"
     }
 
