@@ -51,8 +51,6 @@ class RadioStandIn(points: Map<Int, Pair<Int, Int>>, private val mapsDir: File) 
     private var state = ""
     private val startMs = System.currentTimeMillis()
 
-    fun pointOf(slot: Int): Pair<Int, Int>? = synchronized(lock) { slots[slot] }
-
     /** A point saved on the radio (its own menu): the revision rises and the app hears of it at once. */
     fun savePoint(slot: Int, latE7: Int, lonE7: Int) = synchronized(lock) {
         slots[slot] = latE7 to lonE7

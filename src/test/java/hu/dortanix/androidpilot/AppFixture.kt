@@ -48,6 +48,10 @@ abstract class AppFixture {
         maps.forEach { (name, text) -> dir.resolve(name).writeText(text) }
         radio = RadioStandIn(points, dir)
         if (plug) radio.plugIn(app)
+        launch()
+    }
+
+    private fun launch() {
         Screen.watch()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
@@ -59,8 +63,7 @@ abstract class AppFixture {
 
     fun restart() {
         controller?.pause()?.stop()?.destroy()
-        Screen.watch()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
     }
 
     @After fun stop() {
