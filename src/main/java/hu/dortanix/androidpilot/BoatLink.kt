@@ -70,8 +70,8 @@ class BoatLink(private val ctx: Context) {
     /**
      * Returns a copy, so callers do not see later changes.
      */
-    val lastRaw: List<String> get() = rawRing.toList()
-    private fun noteRaw(line: String) {
+    val lastRaw: List<String> get() = synchronized(rawRing) { rawRing.toList() }
+    private fun noteRaw(line: String) = synchronized(rawRing) {
         rawRing.addLast(line)
         // Keeps at most the last 12 lines, oldest first.
         while (rawRing.size > 12) rawRing.removeFirst()
@@ -183,8 +183,8 @@ class BoatLink(private val ctx: Context) {
         send(Protocol.fileList())
     }
     fun downloadMap(name: String) {
-        mapError = ""; mapBuf.setLength(0); mapCsv = null; mapLoadedBytes = 0
-        mapWantOffset = 0; mapRetries = 0
+        mapError = ""; synchronized(mapBuf) { mapBuf.setLength(0); mapWantOffset = 0 }; mapCsv = null; mapLoadedBytes = 0
+        mapRetries = 0
         if (demo) {   // demóban a szimulált CSV azonnal kész
             mapCsvName = name
             mapCsv = sim.surveyCsv()
@@ -198,7 +198,7 @@ class BoatLink(private val ctx: Context) {
     /**
      * Clearing the name makes later chunks and the end mark be ignored, and stops the retry timer.
      */
-    fun cancelMapDownload() { mapLoadingName = ""; mapBuf.setLength(0) }
+    fun cancelMapDownload() = synchronized(mapBuf) { mapLoadingName = ""; mapBuf.setLength(0) }
     fun clearMapCsv() { mapCsv = null }
     private fun requestNextChunk() {
         if (mapLoadingName.isEmpty()) return
@@ -468,7 +468,7 @@ class BoatLink(private val ctx: Context) {
                 if (m.count == 0 && mapError.isEmpty())
                     mapError = "A /DORTANIX/MAPS mappaban nincs .csv fajl (vagy nem letezik a mappa)."
             }
-            is Protocol.Msg.MapFileChunk -> {
+            is Protocol.Msg.MapFileChunk -> synchronized(mapBuf) {
                 // csak a várt offsetű darabot fogadjuk (stop-and-wait)
                 if (mapLoadingName.isNotEmpty() && m.offset == mapWantOffset) {
                     // Only the chunk at the expected offset is taken, so duplicates from retries
@@ -481,7 +481,7 @@ class BoatLink(private val ctx: Context) {
                     requestNextChunk()
                 }
             }
-            is Protocol.Msg.MapFileEnd -> {
+            is Protocol.Msg.MapFileEnd -> synchronized(mapBuf) {
                 if (mapLoadingName.isNotEmpty()) {
                     mapCsvName = mapLoadingName; mapCsv = mapBuf.toString()
                     mapLoadingName = ""

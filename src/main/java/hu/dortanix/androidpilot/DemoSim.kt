@@ -109,7 +109,7 @@ class DemoSim(val baseLat: Double = 47.135821, val baseLon: Double = 19.287465) 
             }
             return
         }
-        if (outbound) slot = tgtBase[legIdx].slot                // útközben is ez a cél
+        if (outbound && slot == 0) slot = tgtBase[legIdx].slot   // útközben is ez a cél (egy választott más slot megmarad)
         // Irány: a célirány körül enyhén ingadozik.
         val bearing = MapGeometry.wrap360(Math.toDegrees(atan2(de, dn)))
         // Heading swings ±7° around the true bearing, with a period of 2π·900 ms ≈ 5.65 s.
