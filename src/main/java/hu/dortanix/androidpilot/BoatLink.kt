@@ -13,7 +13,6 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlin.text.Charsets
 
 /** App state: owns the USB link, parses frames, keeps UI state. */
 class BoatLink(private val ctx: Context) {
@@ -175,7 +174,7 @@ class BoatLink(private val ctx: Context) {
     fun requestMapFiles() {
         mapError = ""
         if (demo) {   // demóban a szimulált fájl
-            mapFiles = listOf(MapFile("DEMO_meder.csv", sim.surveySize()))
+            mapFiles = listOf(MapFile(DemoSim.SURVEY_NAME, sim.surveySize()))
             mapListing = false
             return
         }
@@ -237,7 +236,7 @@ class BoatLink(private val ctx: Context) {
             demoSlot = sim.slot
             demoLastStepMs = 0L
             // demóban a szimulált fájl is listázódik
-            mapFiles = listOf(MapFile("DEMO_meder.csv", sim.surveySize()))
+            mapFiles = listOf(MapFile(DemoSim.SURVEY_NAME, sim.surveySize()))
             mapError = ""
         } else {
             // kilépéskor a demó fájllista törlődik
@@ -377,9 +376,8 @@ class BoatLink(private val ctx: Context) {
                 val bytes = usb.read(40)
                 if (bytes.isNotEmpty()) {
                     buf.append(String(bytes, Charsets.US_ASCII))
-                    var idx: Int
                     while (true) {
-                        idx = buf.indexOf("\n")
+                        val idx = buf.indexOf("\n")
                         if (idx < 0) break
                         val line = buf.substring(0, idx)
                         buf.delete(0, idx + 1)

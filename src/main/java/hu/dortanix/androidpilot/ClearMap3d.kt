@@ -1,7 +1,6 @@
 package hu.dortanix.androidpilot
 
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 
 /** Clears the 3D map selection and the link's map CSV. */
 class ClearMap3d(

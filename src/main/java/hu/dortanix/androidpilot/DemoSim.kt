@@ -26,13 +26,13 @@ class DemoSim(val baseLat: Double = 47.135821, val baseLon: Double = 19.287465) 
      * A degree of longitude shrinks with cos(latitude). At 47.14° this is about 0.681 × 111320 ≈
      * 75,800 m. A degree of latitude is taken as a constant 111320 m.
      */
-    private val mPerDegLon = Math.cos(Math.toRadians(baseLat)) * 111320.0
+    private val mPerDegLon = Math.cos(Math.toRadians(baseLat)) * MapGeometry.M_PER_DEG
 
     /**
      * Result is in 1e-7 degree units. For example, 100 m north adds 100 / 111320 ≈ 0.000898°,
      * which is about 8983 units.
      */
-    fun latE7(north: Double) = ((baseLat + north / 111320.0) * 1e7).roundToInt()
+    fun latE7(north: Double) = ((baseLat + north / MapGeometry.M_PER_DEG) * 1e7).roundToInt()
     fun lonE7(east: Double) = ((baseLon + east / mPerDegLon) * 1e7).roundToInt()
 
     /** A pontok koordinátái a Hazaponttal (slot 0) együtt: slot → (latE7, lonE7). */
@@ -76,17 +76,15 @@ class DemoSim(val baseLat: Double = 47.135821, val baseLon: Double = 19.287465) 
     // ── Léptetés: állandó sebességgel, enyhe irány-ingadozással, érkezéskor megállással ──
     fun step(dtMs: Double) {
         runMs += dtMs
-        val tgtBase = route
-        if (tgtBase.isEmpty()) return
+        if (route.isEmpty()) return
 
         // A stopped tick is spent entirely on waiting. Time that runs past zero is not carried
         // into movement.
         if (waitMs > 0) { waitMs -= dtMs; speedMs = 0.0; return }
 
         // Kifelé a legIdx. pontra, visszafelé a Hazapontra (origó) tartunk.
-        val tgt: Pair<Double, Double>
-        if (outbound) tgtBase[legIdx].let { tgt = it.east to it.north }
-        else tgt = 0.0 to 0.0  // visszafelé a bázis = origó (Hazapont)
+        val tgt = if (outbound) route[legIdx].let { it.east to it.north }
+        else 0.0 to 0.0  // visszafelé a bázis = origó (Hazapont)
         val de = tgt.first - boatEast
         val dn = tgt.second - boatNorth
         val d = hypot(de, dn)
@@ -97,7 +95,7 @@ class DemoSim(val baseLat: Double = 47.135821, val baseLon: Double = 19.287465) 
             boatEast = tgt.first; boatNorth = tgt.second
             speedMs = 0.0
             if (outbound) {
-                slot = tgtBase[legIdx].slot                      // pont elérve
+                slot = route[legIdx].slot                         // pont elérve
                 waitMs = 4000.0
                 outbound = false                                // következő: haza
             } else {
@@ -105,11 +103,11 @@ class DemoSim(val baseLat: Double = 47.135821, val baseLon: Double = 19.287465) 
                 waitMs = 2500.0                                  // rövid megállás
                 outbound = true                                  // következő: a következő pont
                 // Advances to the next route point, wrapping to the first after the last.
-                legIdx = (legIdx + 1) % tgtBase.size
+                legIdx = (legIdx + 1) % route.size
             }
             return
         }
-        if (outbound && slot == 0) slot = tgtBase[legIdx].slot   // útközben is ez a cél (egy választott más slot megmarad)
+        if (outbound && slot == 0) slot = route[legIdx].slot      // útközben is ez a cél (egy választott más slot megmarad)
         // Irány: a célirány körül enyhén ingadozik.
         val bearing = MapGeometry.wrap360(Math.toDegrees(atan2(de, dn)))
         // Heading swings ±7° around the true bearing, with a period of 2π·900 ms ≈ 5.65 s.
@@ -198,7 +196,7 @@ class DemoSim(val baseLat: Double = 47.135821, val baseLon: Double = 19.287465) 
                 val nn = y + osc
                 val d = depthM(e, nn)
                 sb.append(String.format(Locale.US,
-                    "%.7f,%.7f,%.2f", baseLat + nn / 111320.0,
+                    "%.7f,%.7f,%.2f", baseLat + nn / MapGeometry.M_PER_DEG,
                     baseLon + e / mPerDegLon, d)).append('\n')
                 t += 1.0 / 34
             }

@@ -33,8 +33,7 @@ class DepthMap(val cellM: Double = 2.0, val maxCells: Int = 30_000) {
 
     /** Hozzáad egy szonármintát; visszaadja, hogy felvettük-e (false: érvénytelen minta vagy betelt a cellakeret). */
     fun add(latE7: Int, lonE7: Int, depthCm: Int): Boolean {
-        // 20_00 is 2000 cm, that is 20 m.
-        if (depthCm <= 0 || depthCm > 20_00) return false // 0 cm érvénytelen, 20 m fölött nem vesszük fel
+        if (depthCm <= 0 || depthCm > 2000) return false // 0 cm érvénytelen, 20 m fölött nem vesszük fel
         // The pair (0, 0) is treated as no position.
         if (latE7 == 0 && lonE7 == 0) return false
         val lat = latE7 / 1e7; val lon = lonE7 / 1e7

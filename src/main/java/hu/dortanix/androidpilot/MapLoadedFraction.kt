@@ -1,7 +1,5 @@
 package hu.dortanix.androidpilot
 
-import kotlin.ranges.coerceIn
-
 internal class MapLoadedFraction(private val link: BoatLink, private val total: Int) :
     Function0<Float> {
     /**

@@ -1,7 +1,6 @@
 package hu.dortanix.androidpilot
 
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 
 /** Map file chosen: store it as the 3D map and close the map-files list. */
 class MapSelected(

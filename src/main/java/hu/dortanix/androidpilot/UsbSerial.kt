@@ -99,10 +99,9 @@ class UsbSerial(private val ctx: Context) {
     fun requestPermission(d: UsbDevice, onResult: (Boolean) -> Unit) {
         // If permission is already held, the callback runs at once, on the calling thread.
         if (usb.hasPermission(d)) { onResult(true); return }
-        val action = "hu.dortanix.androidpilot.USB_PERMISSION"
         val r = object : BroadcastReceiver() {
             override fun onReceive(c: Context?, i: Intent?) {
-                if (i?.action != action) return
+                if (i?.action != ACTION_PERMISSION) return
                 // The receiver is one-shot. The try covers the case where it was already
                 // unregistered.
                 try { ctx.unregisterReceiver(this) } catch (_: Exception) {}
@@ -111,13 +110,13 @@ class UsbSerial(private val ctx: Context) {
         }
         if (Build.VERSION.SDK_INT >= 33)
             // With this flag, other apps cannot send this action to the receiver.
-            ctx.registerReceiver(r, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
-        else ctx.registerReceiver(r, IntentFilter(action))
+            ctx.registerReceiver(r, IntentFilter(ACTION_PERMISSION), Context.RECEIVER_NOT_EXPORTED)
+        else ctx.registerReceiver(r, IntentFilter(ACTION_PERMISSION))
         // The system adds result extras to this intent, so on API 31+ it must be explicitly
         // mutable.
         val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
         val pi = PendingIntent.getBroadcast(ctx, 0,
-            Intent(action).setPackage(ctx.packageName), flags)
+            Intent(ACTION_PERMISSION).setPackage(ctx.packageName), flags)
         usb.requestPermission(d, pi)
     }
 
@@ -167,10 +166,10 @@ class UsbSerial(private val ctx: Context) {
         // then stop bits (0 = 1 stop bit), parity (0 = none) and data bits (8). For example,
         // 115200 = 0x0001C200 is sent as 00 C2 01 00 00 00 08. The result of the transfer is not
         // checked.
-        c.controlTransfer(0x21, 0x20, 0, ctrlIfaceId, lc, lc.size, 500) // SET_LINE_CODING
+        c.controlTransfer(REQ_TYPE_OUT, SET_LINE_CODING, 0, ctrlIfaceId, lc, lc.size, 500)
         // SET_CONTROL_LINE_STATE with value 0x03 sets bit 0 (DTR) and bit 1 (RTS). Request type
         // 0x21 means a host-to-device class request addressed to interface ctrlIfaceId.
-        c.controlTransfer(0x21, 0x22, 0x03, ctrlIfaceId, null, 0, 500)  // DTR+RTS
+        c.controlTransfer(REQ_TYPE_OUT, SET_CONTROL_LINE_STATE, 0x03, ctrlIfaceId, null, 0, 500)  // DTR+RTS
         isOpen = true
         return true
     }
