@@ -57,7 +57,7 @@ fun PointNamesDialog(link: BoatLink, slot: Int, onClose: () -> Unit) {
                         // The grid wants a non-null key; every slot maps to its own number.
                         key = { i -> keyOf(i) ?: i },
                         span = PointNameGridSpan({ _, _ -> GridItemSpan(1) }, slots),
-                        contentType = PointNameContentType(PointNameItemsNoKey, slots),
+                        contentType = PointNameContentType(PointNameNoContentType, slots),
                     ) { i ->
                         val s = slots[i] as Int
                         Button(
